@@ -303,10 +303,7 @@ public class PurchaseActivity extends Activity {
     */
     public static PublicKey generatePublicKey(String base64publicKey) {
        try {
-           String decoded = new String(Base64.decode(base64publicKey));
-           Log.e("PurchaseActivity", "Base64.decode [" + decoded + "]");
-           byte decodedKey[] = decoded.getBytes();
-           Log.e("PurchaseActivity", "Base64.decode [" + decodedKey + "]");
+           byte decodedKey[] = Base64.decode(base64publicKey);
            KeyFactory keyFactory = KeyFactory.getInstance("RSA");
            return keyFactory.generatePublic(new X509EncodedKeySpec(decodedKey));
        }
