@@ -65,13 +65,13 @@ public class NotificationAwsSNS {
 	public NotificationAwsSNS(String key, String secretKey){
 		Log.d("NotificationAwsSNS", "NotificationAwsSNS construct");
 		BasicAWSCredentials credentials = new BasicAWSCredentials(key, secretKey);
-		// The endpoint set below replaces the client's default, so every request goes to
-		// ap-northeast-1 and the ARNs passed in are expected to be in that region.
+		// The endpoint set below replaces the client's default: the system property sns.endpoint,
+		// else ap-northeast-1, so the ARNs passed in are expected to be in that region.
 		client = new AmazonSNSClient(credentials);
 
 
 		// New endpoint
-		client.setEndpoint("https://sns.ap-northeast-1.amazonaws.com");
+		client.setEndpoint(System.getProperty("sns.endpoint", "https://sns.ap-northeast-1.amazonaws.com"));
 
 		instanceCount++;
 		Log.d("NotificationAwsSNS", "===========================================\n");
