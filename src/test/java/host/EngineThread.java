@@ -11,11 +11,11 @@ final class EngineThread {
     }
 
     static void run(Call call) throws Exception {
-        Exception[] failure = {null};
+        Throwable[] failure = {null};
         Thread thread = new Thread(() -> {
             try {
                 call.run();
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 failure[0] = e;
             }
         });
@@ -25,8 +25,10 @@ final class EngineThread {
             thread.join(5);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        if (failure[0] != null) {
-            throw failure[0];
+        if (failure[0] instanceof Exception) {
+            throw (Exception) failure[0];
+        } else if (failure[0] != null) {
+            throw (Error) failure[0];
         }
     }
 }

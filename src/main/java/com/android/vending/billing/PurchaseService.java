@@ -460,7 +460,7 @@ public class PurchaseService extends Service {
         if (response == 0) {
 			ArrayList<String> ownedSkus = ownedItems.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
             ArrayList<String> purchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-            ArrayList<String> signatureList = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE" ); 
+            ArrayList<String> signatureList = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE_LIST" ); 
             String signature = null;
             continueToken = ownedItems.getString("INAPP_CONTINUATION_TOKEN");
             Log.d("PurchaseService","GetPurchases::[" + ownedSkus + "][" + purchaseDataList + "][" + signatureList + "][" + continueToken + "]"); 

@@ -196,7 +196,7 @@ public class PurchaseActivity extends Activity {
         Intent mainIntent = new Intent();
         mainIntent.setAction(Intent.ACTION_MAIN);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        mainIntent.setClassName("jp.pokemon.poketoru","com.calrivan.Vision.NativeLibLoader");
+        mainIntent.setClassName(packageName_, "com.calrivan.Vision.MauiNativeActivity");
         PendingIntent pendingIntent =  PendingIntent.getActivity(context_, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         try {
             pendingIntent.send();
