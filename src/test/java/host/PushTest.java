@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
@@ -52,6 +53,7 @@ public class PushTest {
         NotificationAndroid.isActive = false;
         NotificationAndroid.isRunning = false;
         NotificationAndroid.tappedDate = "";
+        NotificationAndroid.registration = new Bundle();
         activity = MauiNativeActivityTest.launch().get();
         notifications = new NotificationAndroid(activity);
     }
@@ -136,7 +138,9 @@ public class PushTest {
         NotificationManager shown = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         notifications.RunningStatus(0);
         deliver("7");
+        deliver("7");
         assertEquals(1, shadowOf(shown).size());
+        assertNotNull(shadowOf(shown).getNotification(7));
         assertEquals("B", userData().getString("Notification"));
 
         notifications.RunningStatus(1);
@@ -169,13 +173,32 @@ public class PushTest {
         assertEquals("account-7", userData().getString("AccountId"));
     }
 
-    @Test
-    public void tokenRefreshStartsRegistrationAgain() {
+    private Intent refreshToken() {
         ServiceController<GsInstanceIDListenerService> listener =
                 Robolectric.buildService(GsInstanceIDListenerService.class, new Intent()).create();
         listener.startCommand(0, 1);
         Intent started = shadowOf(listener.get()).getNextStartedService();
         assertEquals(RegistrationIntentService.class.getName(), started.getComponent().getClassName());
+        return started;
+    }
+
+    @Test
+    public void tokenRefreshRegistersTheNewTokenWithTheRegistrationsKeys() throws Exception {
+        assertNull(refreshToken().getStringExtra("AppArn"));
+        register();
+        String old = notifications.GetToken();
+        activity.getSharedPreferences("com.google.android.gms.iid", Context.MODE_PRIVATE).edit().clear().commit();
+        runIntentService(refreshToken());
+
+        String endpoint = notifications.GetToken();
+        assertFalse(endpoint.equals(old));
+        assertEquals(Arrays.asList(old, endpoint), sns.endpointsOf(APP));
+        assertEquals(InstanceID.getInstance(activity).getToken("1234", "GCM"), sns.endpointAttributes(endpoint).get("Token"));
+        assertEquals("account-7", userData().getString("AccountId"));
+        assertTrue(userData().has("RegisterdDate"));
+        assertTrue(sns.subscriptionsOf(TOPIC).containsValue(endpoint));
+        deliver(null);
+        assertEquals("account-7", userData().getString("AccountId"));
     }
 
     @Test

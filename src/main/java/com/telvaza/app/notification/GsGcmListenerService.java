@@ -38,9 +38,10 @@ public class GsGcmListenerService extends GcmListenerService {
         int id = Integer.parseInt(data.getString("bar_id","0"));
         if(id == 0) {
             // Messages without bar_id get a remote id of at least 100 from the shared counter,
-            // e.g. counter 3 gives 104.
-            data.putInt("ID", NotificationAndroid.GetNewRemoteId());
+            // e.g. counter 3 gives 104; a bar_id is the notification's own id.
+            id = NotificationAndroid.GetNewRemoteId();
         }
+        data.putInt("ID", id);
         Log.d("Notification:GsGcmListenerService", "id = " +  id);
         NotificationBuilder builder = new NotificationBuilder(context, data);
         // While running, no system notification is shown; the attribute below still records

@@ -44,6 +44,8 @@ public class NotificationAndroid {
     private String projectKey = "";
     private boolean hasSendDate = false;
     public static NotificationAwsSNS sns = null;
+    /** Extras of the last RegisterRemoteNotification; a token refresh hands them on. */
+    public static Bundle registration = new Bundle();
 
     public static boolean isActive = false;
     public static boolean isRunning = false;
@@ -243,6 +245,7 @@ public class NotificationAndroid {
             i.putExtra("AccountId", deviceId);
             i.putExtra("ProjectKey", projectKey);
             i.putExtra("TappedDate", tappedDate);
+            registration = i.getExtras();
             context.startService(i);
 
             // Turns on the switch GsGcmListenerService checks before handling any push.
