@@ -1,7 +1,8 @@
 // Stand-in for Amazon SNS, which can't be reached from here: an HTTP server on 127.0.0.1 that
 // speaks the SNS query API (2010-03-31) for the actions this app calls, and only those. State is
 // kept in memory and each answer is computed from it. The platform applications it knows are
-// given when it starts; topics, endpoints and subscriptions are made through the API.
+// given when it starts; topics, endpoints and subscriptions are made through the API. A test may
+// make it refuse an action, as SNS refuses a key without that right.
 package host;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -14,9 +15,11 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 public class SnsServer {
@@ -28,6 +31,7 @@ public class SnsServer {
     /** topic ARN to its subscriptions (subscription ARN to endpoint ARN) */
     private final Map<String, Map<String, String>> topics = new LinkedHashMap<>();
     private final Map<String, List<String>> delivered = new HashMap<>();
+    private final Set<String> refused = new HashSet<>();
 
     public SnsServer(String... platformApplicationArns) throws IOException {
         for (String arn : platformApplicationArns) {
@@ -57,6 +61,11 @@ public class SnsServer {
 
     public synchronized List<String> messagesTo(String endpointArn) {
         return new ArrayList<>(delivered.getOrDefault(endpointArn, new ArrayList<>()));
+    }
+
+    /** From now on, calls of this action are refused as SNS refuses a key without that right. */
+    public synchronized void refuse(String action) {
+        refused.add(action);
     }
 
     public synchronized Map<String, String> subscriptionsOf(String topicArn) {
@@ -149,6 +158,9 @@ public class SnsServer {
 
     private String answer(String action, Map<String, String> params) throws SnsError {
         StringBuilder members = new StringBuilder();
+        if (refused.contains(action)) {
+            throw new SnsError(403, "AuthorizationError", "User is not authorized to perform: SNS:" + action);
+        }
         switch (String.valueOf(action)) {
             case "CreatePlatformEndpoint": {
                 String application = required(params, "PlatformApplicationArn");

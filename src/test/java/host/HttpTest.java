@@ -159,13 +159,20 @@ public class HttpTest {
     }
 
     @Test
-    public void redirectIsRecordedNotFollowed() {
+    public void redirectIsRecordedUnlessFollowed() {
         assertTrue(request("/moved", 1));
-        HttpConnectionAndroid.connect(true, 4096, 0);
+        HttpConnectionAndroid.connect(false, 4096, 0);
         assertEquals(302, HttpConnectionAndroid.getStatusCode());
         assertTrue(HttpConnectionAndroid.isRedirectResponse());
         assertEquals(base + "/data", HttpConnectionAndroid.getRedirectUrl());
         assertEquals("/moved", last.getRequestURI().getPath());
+
+        assertTrue(request("/moved", 1));
+        HttpConnectionAndroid.connect(true, 4096, 0);
+        assertEquals(200, HttpConnectionAndroid.getStatusCode());
+        assertFalse(HttpConnectionAndroid.isRedirectResponse());
+        assertEquals("hello world", new String(HttpConnectionAndroid.getResponseData(), StandardCharsets.UTF_8));
+        assertEquals("/data", last.getRequestURI().getPath());
     }
 
     @Test

@@ -208,11 +208,21 @@ public class PushTest {
         String endpoint = notifications.GetToken();
         notifications.Publish(endpoint, "{\"default\":\"hello\"}");
         assertEquals(Collections.singletonList("{\"default\":\"hello\"}"), sns.messagesTo(endpoint));
+        assertFalse(NotificationAndroid.sns.PublishToFriend("arn:none", "lost"));
 
         String other = NotificationAndroid.sns.RegisterPlatformEndpoint(APP, "other-device-token");
         assertTrue(NotificationAndroid.sns.PublishToFriends());
         assertEquals(Arrays.asList("{\"default\":\"hello\"}", "publish test"), sns.messagesTo(endpoint));
         assertEquals(Collections.singletonList("publish test"), sns.messagesTo(other));
-        assertNull(sns.subscriptionsOf("arn:aws:sns:ap-northeast-1:123456789012:notification_test"));
+        String topic = "arn:aws:sns:ap-northeast-1:123456789012:notification_test";
+        assertNull(sns.subscriptionsOf(topic));
+
+        sns.refuse("ListEndpointsByPlatformApplication");
+        assertFalse(NotificationAndroid.sns.PublishToFriends());
+        assertNull(sns.subscriptionsOf(topic));
+        sns.refuse("ListSubscriptionsByTopic");
+        assertFalse(NotificationAndroid.sns.PublishToFriends());
+        assertNull(sns.subscriptionsOf(topic));
+        assertEquals(1, sns.messagesTo(other).size());
     }
 }

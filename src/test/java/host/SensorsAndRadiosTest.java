@@ -96,7 +96,7 @@ public class SensorsAndRadiosTest {
         shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         DeviceGyroSensor device = new DeviceGyroSensor(activity);
         device.onSensorChanged(SensorEventBuilder.newBuilder(gyro, new float[] {1, 2, 3}).build());
-        assertEquals(2, device.getSpeedX(), 0);
+        assertEquals(-2, device.getSpeedX(), 0);
         assertEquals(1, device.getSpeedY(), 0);
     }
 
@@ -123,19 +123,30 @@ public class SensorsAndRadiosTest {
         assertTrue(shadowOf(camera).isPreviewing());
         assertEquals(640, camera.getParameters().getPreviewSize().width);
 
-        SurfaceTexture texture = ReflectionHelpers.getField(instance, "surfaceTexture");
-        ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
-                ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
-        idle();
+        frameArrives(instance);
         DeviceCamera.updateCamera();
         assertFalse(ReflectionHelpers.<Boolean>getField(instance, "frameAvailable"));
 
+        frameArrives(instance);
         DeviceCamera.onPause();
         assertTrue(shadowOf(camera).isReleased());
+        DeviceCamera.updateCamera();
         DeviceCamera.onResume(7);
         idle();
+        Camera reopened = openedCamera(instance);
+        assertTrue(shadowOf(reopened).isPreviewing());
+        assertFalse(reopened == camera);
+        DeviceCamera.onResume(7);
+        idle();
+        assertTrue(shadowOf(reopened).isReleased());
         assertTrue(shadowOf(openedCamera(instance)).isPreviewing());
-        assertFalse(openedCamera(instance) == camera);
+    }
+
+    private static void frameArrives(Object deviceCamera) {
+        SurfaceTexture texture = ReflectionHelpers.getField(deviceCamera, "surfaceTexture");
+        ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
+                ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
+        idle();
     }
 
     private static Camera openedCamera(Object deviceCamera) {
@@ -163,6 +174,7 @@ public class SensorsAndRadiosTest {
 
         GpsAndroid.setGpsScanSetting(1000, 5);
         GpsAndroid.setLimitAccuracy(100);
+        GpsAndroid.start();
         GpsAndroid.start();
         assertTrue(shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
         idle();

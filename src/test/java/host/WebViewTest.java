@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -93,10 +94,11 @@ public class WebViewTest {
     @Test
     public void teardownWithoutCloseButtonTellsOnCloseOnceAndHtmlLoads() throws Exception {
         GSwebView.ActivationParameter param = param(true, 0);
-        param.requestWithHTMLContent("<p>maintenance</p>");
+        param.requestWithHTMLContent("<p style=\"color:#c00\">100% maintenance</p>");
         ActivityController<GSwebViewActivity> web = openFullScreen(param);
         assertEquals(1, contentOf(web.get()).getChildCount());
-        assertEquals("<p>maintenance</p>", shadowOf(webViewIn(contentOf(web.get()))).getLastLoadData().data);
+        assertEquals("<p style=\"color:#c00\">100% maintenance</p>",
+                shadowOf(webViewIn(contentOf(web.get()))).getLastLoadDataWithBaseURL().data);
         web.pause().stop().destroy();
         assertEquals(Collections.singletonList("onClose"), engine.calls);
     }
@@ -108,6 +110,35 @@ public class WebViewTest {
         assertTrue(web.get().isFinishing());
         web.pause().stop().destroy();
         assertTrue(engine.calls.isEmpty());
+    }
+
+    @Test
+    public void engineCloseAfterQueuedBackEventRunsBoth() throws Exception {
+        ActivityController<GSwebViewActivity> web = openFullScreen(param(true, 2));
+        Thread back = new Thread(() -> GSwebView.emitBackActionEvent(activity));
+        back.start();
+        back.join();
+        Thread engineThread = new Thread(() -> GSwebView.getInstance().deactivateOnUiThread(activity));
+        engineThread.start();
+        while (engineThread.getState() != Thread.State.WAITING) {
+            Thread.sleep(1);
+        }
+        // The queued back event needs the lock that the waiting close holds, unless the wait lets it go.
+        Thread probe = new Thread(() -> {
+            synchronized (GSwebView.getInstance()) {
+            }
+        });
+        probe.start();
+        probe.join(2000);
+        boolean lockFree = !probe.isAlive();
+        if (!lockFree) {
+            engineThread.interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        engineThread.join();
+        assertTrue(lockFree);
+        assertTrue(web.get().isFinishing());
+        assertEquals(Arrays.asList("onRequestClose", "onClose"), engine.calls);
     }
 
     @Test
@@ -203,8 +234,8 @@ public class WebViewTest {
         WebView view = webViewIn(contentOf(openFullScreen(param(true, 0)).get()));
         EngineThread.run(() -> GSwebView.reloadPage(0, "https://game.example.com/next"));
         assertEquals("https://game.example.com/next", shadowOf(view).getLastLoadedUrl());
-        EngineThread.run(() -> GSwebView.reloadPage(1, "<p>again</p>"));
-        assertEquals("<p>again</p>", shadowOf(view).getLastLoadData().data);
+        EngineThread.run(() -> GSwebView.reloadPage(1, "<p>#1 again</p>"));
+        assertEquals("<p>#1 again</p>", shadowOf(view).getLastLoadDataWithBaseURL().data);
 
         GSwebView.getInstance().deactivateOnUiThread(activity);
         EngineThread.run(() -> GSwebView.reloadPage(0, "https://game.example.com/late"));

@@ -37,6 +37,8 @@ public class MauiNativeActivity extends android.app.NativeActivity
 
     	public void start()
     	{
+	        // Removed first, so a second start while running still gives one callback per frame.
+	        choreographer.removeFrameCallback(this);
 	        choreographer.postFrameCallback(this);
     		this.running = true;
     	}

@@ -19,11 +19,9 @@ public class GSrsa {
 	 */
 	public static final boolean verifyFile(byte[] path, byte[] signature, byte[] rsaPublicKeyCert, int startOfs, int processSize, int verifyUnitSize) {
 		boolean ret = false;
-		try {
-		
-			String strPath = new String(path, "UTF-8");
+		// The file is closed whether verification succeeds or fails.
+		try (RandomAccessFile raf = new RandomAccessFile(new String(path, "UTF-8"), "r")) {
 			
-			final RandomAccessFile raf = new RandomAccessFile(strPath, "r");
 			// One pass more than whole units, e.g. processSize 10 and unit 4 give 3 passes of 4, 4
 			// and 2. With 8 and 4 the last pass reads 0 bytes and adds nothing. A unit of 0 throws
 			// here and the method returns false.
@@ -81,11 +79,9 @@ public class GSrsa {
 			int verifyUnitSize
 	) {
 		boolean ret = false;
-		try {
-		
-			String strPath = new String(path, "UTF-8");
+		// The file is closed whether verification succeeds or fails.
+		try (RandomAccessFile raf = new RandomAccessFile(new String(path, "UTF-8"), "r")) {
 			
-			final RandomAccessFile raf = new RandomAccessFile(strPath, "r");
 			final int multiLumpNum = processSize / verifyUnitSize + 1;
 		
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");

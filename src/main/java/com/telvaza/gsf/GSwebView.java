@@ -70,7 +70,7 @@ public class GSwebView implements Serializable {
 		
 		public String request;				// リクエストの内容、URLかHTMLを指定する
 		/**
-		 * Chooses between loadUrl and loadData in makeView.
+		 * Chooses between loadUrl and loadDataWithBaseURL in makeView.
 		 */
 		boolean loadByUrl;
 		public void requestWithHTMLContent(String content) {
@@ -127,7 +127,7 @@ public class GSwebView implements Serializable {
 					if (loadMode == 0) {
 						sharedInstance.webView.loadUrl(contents);
 					} else {
-						sharedInstance.webView.loadData(contents, "text/html", "utf-8");
+						sharedInstance.webView.loadDataWithBaseURL(null, contents, "text/html", "utf-8", null);
 					}
 				}
 			}
@@ -236,18 +236,22 @@ public class GSwebView implements Serializable {
 	
 	// UIスレッドでWebViewを破棄、実行後のアクティビティ破棄もUIスレッド化すること
 	public synchronized void deactivateOnUiThread(final Activity activity) {
-		// Off the main thread this blocks until the close task has run there. The caller holds
-		// this instance's lock while waiting, so the task must not need it.
+		// Off the main thread this blocks until the close task has run there. The wait lets go of
+		// this instance's lock, so runnables queued before the task can take it.
 		if (deactivation != null) {
 			Looper mainLooper = Looper.getMainLooper();
 			if (Thread.currentThread().equals(mainLooper.getThread())) {
 				// UIスレッドで直接
 				deactivation.run();
+				deactivation = null;
 			} else {
 				// 呼び出されたスレッドの完了待ち
 				final Runnable task = deactivation;
+				// Cleared before the wait, so a back event that runs meanwhile doesn't close it
+				// twice, and a view activated meanwhile keeps its own close task.
+				deactivation = null;
 				Handler handler = new Handler(mainLooper);
-				final Object lock = new Object();
+				final Object lock = this;
 				// The flag, not the wakeup alone, ends the wait. This covers a notify that comes
 				// before wait and spurious wakeups.
 				final boolean[] done = { false };
@@ -273,7 +277,6 @@ public class GSwebView implements Serializable {
 					e.printStackTrace();
 				}
 			}
-			deactivation = null;
 		}
 		// With no WebView, reloadPage and checkBackAction do nothing.
 		webView = null;
@@ -343,7 +346,7 @@ public class GSwebView implements Serializable {
 			webView.loadUrl(activationParameter.request);
 		}
 		else {
-			webView.loadData(activationParameter.request, "text/html", "utf-8");
+			webView.loadDataWithBaseURL(null, activationParameter.request, "text/html", "utf-8", null);
 		}
 		webView.requestFocus(View.FOCUS_DOWN);
 		

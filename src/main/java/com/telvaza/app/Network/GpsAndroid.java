@@ -187,6 +187,10 @@ public class GpsAndroid {
 			@Override
 			public void run() {
 				if(locationManager == null || !started) return;
+				// A second start() before the main looper ran the first one's registration finds
+				// that registration here; it is removed before its reference is overwritten.
+				if(networkListener != null) locationManager.removeUpdates(networkListener);
+				if(gpsListener != null) locationManager.removeUpdates(gpsListener);
 				long  time = System.currentTimeMillis();
 				if(useNetworkScan && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
 				{

@@ -54,8 +54,9 @@ public class HttpConnectionAndroid {
 			return;
 		}
 		// setFollowRedirects is static, so it affects every HttpURLConnection created afterwards
-		// in the process.
+		// in the process; the request already opened takes the setting on its own.
 		HttpURLConnection.setFollowRedirects(followRedirects);
+		if(task.connection != null) task.connection.setInstanceFollowRedirects(followRedirects);
         task.maxContentLength = maxBuffersize;
         task.fallbackLength = downloadReadSize;
         task.download();

@@ -194,8 +194,8 @@ final class HttpDownloader {
             this.busy = false;
             return downloadedCount;
         }
+        FileOutputStream fileOutputStream = null;
         try {
-            FileOutputStream fileOutputStream;
             boolean lengthUnknown;
             if (this.filePath != null) {
                 File f = new File(this.filePath);
@@ -246,7 +246,7 @@ final class HttpDownloader {
                 e73.printStackTrace();
                 throw new Exception("Error");
             }
-            // A redirect is only recorded in redirectUrl; it is not followed here.
+            // A redirect that the connection did not follow is recorded in redirectUrl.
             if (this.responseCode == 301 || this.responseCode == 302) {
                 this.redirectUrl = this.connection.getHeaderField("Location");
                 if (this.redirectUrl != null) {
@@ -329,6 +329,14 @@ final class HttpDownloader {
             e74.printStackTrace();
         } finally {
             this.connection.disconnect();
+            // Also closes the file on the paths that end before the body is read.
+            if (fileOutputStream != null) {
+                try {
+                    fileOutputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         // An error before the length is known leaves contentLength at -1, and complete unchanged.
         if (this.contentLength >= 0) {

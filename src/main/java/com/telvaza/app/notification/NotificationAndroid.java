@@ -51,7 +51,7 @@ public class NotificationAndroid {
     public static boolean isRunning = false;
 
 
-    public static int GetNewId() {
+    public static synchronized int GetNewId() {
         lastNotificationId = lastNotificationId + 1;
         return lastNotificationId;
     }
@@ -59,7 +59,7 @@ public class NotificationAndroid {
      * Remote ids are lifted to 100 or more to stay apart from small local ids, e.g. counter 3
      * gives 104, counter 150 gives 151.
      */
-    public static int GetNewRemoteId() {
+    public static synchronized int GetNewRemoteId() {
         lastNotificationId = lastNotificationId + 1;
         if (lastNotificationId < 100) lastNotificationId += 100;
         return lastNotificationId;

@@ -223,7 +223,9 @@ public class NotificationAwsSNS {
 	 */
 	public  PublishResult Publish(String targetArn, String message) {
 		// The thread writes the shared publishResult field, and join makes that write visible
-		// before it is read below. On interrupt the field is returned without waiting.
+		// before it is read below. It is cleared first, so a failed publish returns null. On
+		// interrupt the field is returned without waiting.
+		publishResult = null;
 		PublishMessage handler = new PublishMessage(targetArn, message);
 		handler.start();
 
@@ -269,7 +271,8 @@ public class NotificationAwsSNS {
 	public  boolean PublishToFriends() {
 		// Collects the endpoint ARNs of every platform application, subscribes them to one topic,
 		// publishes once, then unsubscribes them and deletes the topic. Subscriptions must exist
-		// before the publish or no device receives it.
+		// before the publish or no device receives it. A failed list, subscription or publish
+		// makes the result false.
 		boolean isOK = true;
 
 		// Retrieve list of endpoints 
@@ -277,6 +280,10 @@ public class NotificationAwsSNS {
 		List devices = new ArrayList();
 		for ( PlatformApplication pa : (List<PlatformApplication>) platformApps) {
 			List endpoints = ListEndpointsByPlatformApplication(pa.getPlatformApplicationArn());
+			if (endpoints == null) {
+				isOK = false;
+				continue;
+			}
 			for (int i = 0; i < endpoints.size(); i++) {
 				Endpoint ep = (Endpoint) endpoints.get(i);
 				Log.w("NotificationAwsSNS", "PublishToFriends:EndpointArn:" + ep.getEndpointArn());
@@ -289,15 +296,24 @@ public class NotificationAwsSNS {
 
 		for ( String deviceAppArn : (List<String>) devices ) {
 			// 各端末をトピックに購読させる
-			Subscribe(topicResult.getTopicArn(), deviceAppArn);
+			if (Subscribe(topicResult.getTopicArn(), deviceAppArn) == null) {
+				isOK = false;
+			}
 		}
 
 		// トピックに対するPublishを行う
-		Publish(topicResult.getTopicArn(), "publish test");
+		if (Publish(topicResult.getTopicArn(), "publish test") == null) {
+			isOK = false;
+		}
 
 		// トピックに登録されているアーン一覧からサブスクリプションラインを一旦解除
-		for ( Subscription subscription : (List<Subscription>) ListSubscriptionsByTopic(topicResult.getTopicArn())) {
-			Unsubscribe(subscription.getSubscriptionArn());
+		List subscriptions = ListSubscriptionsByTopic(topicResult.getTopicArn());
+		if (subscriptions == null) {
+			isOK = false;
+		} else {
+			for ( Subscription subscription : (List<Subscription>) subscriptions) {
+				Unsubscribe(subscription.getSubscriptionArn());
+			}
 		}
 
 		// トピックの削除
@@ -576,7 +592,7 @@ public class NotificationAwsSNS {
 				request.setMessage(message);
 
 
-				// Written only on success; failures are logged and leave the field as it was.
+				// Written only on success; failures are logged and leave the field null.
 				sns.publishResult = sns.client.publish(request);
 			} catch (EndpointDisabledException e) {
 				Log.d("NotificationAwsSNS", "EndpointDisabledException:" + targetArn);

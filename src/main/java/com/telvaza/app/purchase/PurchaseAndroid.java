@@ -55,7 +55,8 @@ public class PurchaseAndroid extends Fragment {
     
     
     /**
-     * Static: the most recently constructed instance's activity is used by all instances.
+     * Static: the application context of the most recently constructed instance's activity is
+     * used by all instances, so no finished activity is kept.
      */
     private static Context context_;
     
@@ -72,7 +73,8 @@ public class PurchaseAndroid extends Fragment {
      */
     private static int     responseCode_       = 99;
     
-    private boolean responseReceived_  = false;
+    // Volatile, so the caller that sees it set also sees the result fields written before it.
+    private volatile boolean responseReceived_  = false;
     private int     productCount_      = 0;
     private String  productData_       = null;
     private Bundle  responseBundle_    = null;
@@ -245,7 +247,7 @@ public class PurchaseAndroid extends Fragment {
 
     private Messenger replyMessenger_ = new Messenger(new IncomingHandler());
     
-    public PurchaseAndroid( Activity _context) { this.context_ = _context; packageName_ = _context.getPackageName();  }
+    public PurchaseAndroid( Activity _context) { this.context_ = _context.getApplicationContext(); packageName_ = _context.getPackageName();  }
     
     
     // Polls every 100 ms for the service's reply, giving up after 5 seconds
@@ -259,7 +261,9 @@ public class PurchaseAndroid extends Fragment {
                 Thread.sleep( 100 );
 			}
             catch(InterruptedException e) {
-            	
+            	// Keeps the interrupt for the caller and stops waiting.
+            	Thread.currentThread().interrupt();
+            	return result;
             }
 
 			wait_sum += 100;

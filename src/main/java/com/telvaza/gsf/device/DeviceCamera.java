@@ -104,7 +104,9 @@ public class DeviceCamera {
 
         synchronized (this) {
         	if(textureId != 0) {
-                // Each open makes a new SurfaceTexture, replacing the one from any earlier open.
+                // Each open makes a new SurfaceTexture; any earlier open is closed first, which
+                // releases its camera and texture.
+                closeCameraPreview();
                 surfaceTexture = new SurfaceTexture(textureId);
 
                 surfaceTexture.setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener() {
@@ -126,10 +128,17 @@ public class DeviceCamera {
     private void closeCameraPreview() {
         synchronized (this) {
             // If the camera is not open yet, the task releases it as soon as it arrives.
+            SurfaceTexture released = surfaceTexture;
             surfaceTexture = null;
             if(cameraTask!=null) {
                 cameraTask.cancel();
             }
+            // The texture is released after the camera that previews into it. A frame flag it
+            // left is dropped, so updateCamera has no texture to update.
+            if(released != null) {
+                released.release();
+            }
+            frameAvailable = false;
         }
     }
     private int findBackCameraId()
@@ -247,6 +256,7 @@ public class DeviceCamera {
                     try {
                         this.camera.startPreview();
                     } catch(Exception e) {
+                        Log.w(TAG, "startPreview Error", e);
                         this.camera.stopPreview();
                     }
 				}

@@ -69,11 +69,11 @@ public class DeviceGyroSensor implements SensorEventListener {
 	    switch (event.sensor.getType()) {
 	        case Sensor.TYPE_GYROSCOPE:
 	        	speed = event.values.clone();
-	            // Swaps x and y so rates follow the screen axes in landscape; 270 also negates the
-	            // new y, e.g. (1, 2, 3) becomes (2, -1, 3).
+	            // Turns x and y to follow the screen axes in landscape: 90 negates the new x, e.g.
+	            // (1, 2, 3) becomes (-2, 1, 3), and 270 the new y, giving (2, -1, 3).
 	            if(displayRotation == Surface.ROTATION_90) {
 	            	float temp = speed[0];
-	            	speed[0] = speed[1];
+	            	speed[0] = speed[1] * -1;
 	            	speed[1] = temp;
 	            } else if(displayRotation == Surface.ROTATION_270) {
 	            	float temp = speed[0];

@@ -46,6 +46,8 @@ public class DeviceStatus {
             if(process.exitValue()!=0) {
                 isRooted = false;
             }
+            // Closes the process's three streams.
+            process.destroy();
         } catch (Exception e) {
             isRooted = false;
         }
