@@ -137,13 +137,13 @@ public class HttpConnectionAndroid {
 		return task != null ? task.complete : false;
 	}
 	
-	public static boolean requestUrl(String method,float timeoutSeconds,int bufferMaxSize)
+	public static boolean requestUrl(String url,float timeoutSeconds,int method)
 	{
 		if(task == null)
 		{
 			return false;
 		}
-        return task.open(method,timeoutSeconds,bufferMaxSize);
+        return task.open(url,timeoutSeconds,method);
 	}
 	
 	public static void responseBufferClear()

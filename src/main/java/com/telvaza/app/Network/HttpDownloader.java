@@ -60,8 +60,8 @@ final class HttpDownloader {
                 conn.connect();
             }
             return conn.getResponseCode() == 200 ? conn.getContentLength() : -1;
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             return -1;
         }
     }
@@ -92,8 +92,8 @@ final class HttpDownloader {
         }
         try {
             this.connection = (HttpURLConnection) url.openConnection();
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             this.connection = null;
             return false;
         }
@@ -116,8 +116,8 @@ final class HttpDownloader {
                 int timeoutMilliseconds = (int) (1000.0f * timeoutSec);
                 this.connection.setConnectTimeout(timeoutMilliseconds);
                 this.connection.setReadTimeout(timeoutMilliseconds);
-            } catch (IOException e3) {
-                e3.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 this.connection = null;
                 return false;
             }
@@ -133,8 +133,8 @@ final class HttpDownloader {
             } catch (IllegalStateException e) {
                 e.printStackTrace();
                 return false;
-            } catch (NullPointerException e2) {
-                e2.printStackTrace();
+            } catch (NullPointerException e) {
+                e.printStackTrace();
                 return false;
             }
         }
@@ -151,8 +151,8 @@ final class HttpDownloader {
             // IllegalStateException. Fixed-length mode sends the body without buffering it.
             this.connection.setDoOutput(true);
             this.connection.setFixedLengthStreamingMode(body.length);
-        } catch (IllegalStateException e7) {
-            e7.printStackTrace();
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
             return false;
         }
         boolean sent = true;
@@ -161,20 +161,20 @@ final class HttpDownloader {
             os = this.connection.getOutputStream();
             os.write(body);
             os.flush();
-        } catch (UnknownServiceException e2) {
-            e2.printStackTrace();
+        } catch (UnknownServiceException e) {
+            e.printStackTrace();
             this.connection.disconnect();
             sent = false;
-        } catch (IOException e4) {
-            e4.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             this.connection.disconnect();
             sent = false;
         } finally {
             if (os != null) {
                 try {
                     os.close();
-                } catch (IOException e6) {
-                    e6.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                     this.connection.disconnect();
                     sent = false;
                 }
@@ -225,25 +225,23 @@ final class HttpDownloader {
                         return existingLength;
                     }
                     // Must be set before connect(), which runs later.
-                    this.connection.setRequestProperty("Range", String.format("bytes=%d-%d", Integer.valueOf(existingLength), Integer.valueOf(len)));
+                    this.connection.setRequestProperty("Range", String.format("bytes=%d-%d", existingLength, len));
                     fileOutputStream = new FileOutputStream(f, true);
                     // Counts the existing part of the file, e.g. 4000 bytes on disk plus 6000
                     // received gives 10000, while the returned count is 6000.
                     this.downloadedBytes = existingLength;
                 }
-            } else {
-                fileOutputStream = null;
             }
             try {
                 this.connection.connect();
-            } catch (IOException e75) {
-                e75.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 throw new Exception("Error");
             }
             try {
                 this.responseCode = this.connection.getResponseCode();
-            } catch (IOException e73) {
-                e73.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 throw new Exception("Error");
             }
             // A redirect that the connection did not follow is recorded in redirectUrl.
@@ -310,8 +308,8 @@ final class HttpDownloader {
                         this.contentLength = downloadedCount;
                     }
                 } catch (IllegalArgumentException | BufferOverflowException | ReadOnlyBufferException
-                        | NullPointerException | IOException e6) {
-                    e6.printStackTrace();
+                        | NullPointerException | IOException e) {
+                    e.printStackTrace();
                 } finally {
                     if (fileOutputStream != null) {
                         fileOutputStream.close();
@@ -325,8 +323,8 @@ final class HttpDownloader {
                 // HEAD reads nothing, so it reports the declared length.
                 downloadedCount = this.contentLength;
             }
-        } catch (Exception e74) {
-            e74.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             this.connection.disconnect();
             // Also closes the file on the paths that end before the body is read.
