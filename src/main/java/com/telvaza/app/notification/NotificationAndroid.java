@@ -210,9 +210,8 @@ public class NotificationAndroid {
             Log.d("NotificationAndroid", "not initialized !!");
             return;
         }
-        final String arn = token;
-        Log.d("NotificationAndroid", "arn=" + arn);
-        sns.PublishToFriend(arn, msg);
+        Log.d("NotificationAndroid", "arn=" + token);
+        sns.PublishToFriend(token, msg);
     }
     /*
     プッシュ登録

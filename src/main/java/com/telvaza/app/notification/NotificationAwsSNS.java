@@ -203,7 +203,7 @@ public class NotificationAwsSNS {
 	}
 
 	public  List ListSubscriptionsByTopic(String serverApplicationArn){
-		ListSubscriptionsByTopicResult res = new ListSubscriptionsByTopicResult();
+		ListSubscriptionsByTopicResult res;
 		try {
 			res = client.listSubscriptionsByTopic(serverApplicationArn);
 		} catch( Exception e) {

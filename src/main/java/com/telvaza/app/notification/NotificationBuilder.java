@@ -81,10 +81,6 @@ public class NotificationBuilder {
 		if ( extras.containsKey("title")) {
 			title = extras.getString("title");
 		}
-		
-        extras.getString("YES");
-
-        extras.getString("NO");
 
         String sendDate = extras.getString("send_date");
 

@@ -35,8 +35,7 @@ public class RegistrationIntentService extends IntentService {
 
         try {
             //GCMに対してTokenの取得リクエストを発行
-            String defSenderId = intent.getStringExtra("ProjectKey");
-            String senderId = defSenderId;
+            String senderId = intent.getStringExtra("ProjectKey");
             InstanceID instanceID = InstanceID.getInstance(this);
             final String scope = "GCM";
             final String token = instanceID.getToken(senderId, scope);
@@ -50,11 +49,10 @@ public class RegistrationIntentService extends IntentService {
                 String arnEndpoint = NotificationAndroid.sns.RegisterPlatformEndpoint(appArn, token);
                 Log.v("Notification:RegistrationIntentService", "arn=" + arnEndpoint);
                 // add Json(AccountId)
-                JSONObject json = null;
-                String accoutId = intent.getStringExtra("AccountId");
+                String accountId = intent.getStringExtra("AccountId");
                 // Registration already filled the shared attributes with RegisterdDate, so this
                 // rewrite keeps it. A null AccountId removes the key.
-                json = NotificationAndroid.sns.SetAttribute("AccountId", accoutId);
+                JSONObject json = NotificationAndroid.sns.SetAttribute("AccountId", accountId);
 
                 String tappedDate = intent.getStringExtra("TappedDate");
                 if(tappedDate.length() > 0){
