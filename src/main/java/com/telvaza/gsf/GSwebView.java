@@ -193,7 +193,7 @@ public class GSwebView implements Serializable {
 				}
 				else {
 					// 非フルスクリーンモード
-					LinearLayout parent = new LinearLayout(activity);
+					final LinearLayout parent = new LinearLayout(activity);
 					// The activity's content is replaced by an empty layout that only anchors the
 					// popup.
 					activity.setContentView(parent, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -218,15 +218,13 @@ public class GSwebView implements Serializable {
 					window.showAtLocation(parent, Gravity.NO_GRAVITY, a.locationX, a.locationY);
 					window.update();
 					
-					final LinearLayout windowParentr = parent;
-					
 					// Closing dismisses the popup and detaches the anchor layout from the
 					// activity.
 					setDeactivation(new Runnable() {
 						@Override
 						public void run() {
 							window.dismiss();
-							((ViewGroup)windowParentr.getParent()).removeView(windowParentr);
+							((ViewGroup)parent.getParent()).removeView(parent);
 						}
 					});
 				}
@@ -329,8 +327,7 @@ public class GSwebView implements Serializable {
 		if (activationParameter.cookieDomain != null && activationParameter.cookies.size() > 0) {
 			// A leading dot scopes the cookies to subdomains, e.g. "example.com" becomes
 			// ".example.com".
-			String url = ".";
-			url = url + activationParameter.cookieDomain;
+			String url = "." + activationParameter.cookieDomain;
 			CookieManager manager = CookieManager.getInstance();
 			for (Iterator i = activationParameter.cookies.iterator(); i.hasNext();) {
 				ActivationParameter.CookieValue e = (ActivationParameter.CookieValue)i.next();
