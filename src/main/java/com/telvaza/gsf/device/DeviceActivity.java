@@ -55,8 +55,7 @@ public class DeviceActivity {
 		//0: default 1:speaker 2:headset(wired) 3:headset(bluetooth)
 		int hardware = 0;
 
-		Context context = activity;
-		AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+		AudioManager audioManager = (AudioManager)activity.getSystemService(Context.AUDIO_SERVICE);
 		if(audioManager.isBluetoothA2dpOn())
 		{
 			hardware = 3;
@@ -73,8 +72,7 @@ public class DeviceActivity {
 	}
 	public int getAudioOutputSampleRate()
 	{
-		Context context = activity;
-		AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+		AudioManager audioManager = (AudioManager)activity.getSystemService(Context.AUDIO_SERVICE);
 		String sampleRateStr = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
 		Log.d("audio", "audio sample:" + sampleRateStr);
 		// Throws NumberFormatException when the property is null or not a number.

@@ -169,8 +169,7 @@ public class DeviceCamera {
     		}
     		
     		//camera orientation
-    		int orientation = info.orientation;
-    		Log.d("GSF", "camera ID:" + Integer.toString(i) + ", orientation:" + Integer.toString(orientation));
+    		Log.d("GSF", "camera ID:" + Integer.toString(i) + ", orientation:" + Integer.toString(info.orientation));
     	}
     	Log.d("GSF", "open camera ID:" + Integer.toString(backId));
     	return backId;
