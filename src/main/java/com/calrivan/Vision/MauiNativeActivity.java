@@ -4,7 +4,7 @@ import android.app.NativeActivity;
 import android.content.Intent;
 import android.view.Choreographer;
 
-public class MauiNativeActivity extends android.app.NativeActivity
+public class MauiNativeActivity extends NativeActivity
 {
     static
     {
@@ -25,13 +25,13 @@ public class MauiNativeActivity extends android.app.NativeActivity
     public class VSyncManager implements Choreographer.FrameCallback
     {
     	private Choreographer choreographer;
-    	private Boolean running;
+    	private boolean running;
 
     	public VSyncManager()
     	{
     		// Choreographer.getInstance() is bound to the calling thread and needs a Looper there,
     		// so this must be constructed on the UI thread.
-    		choreographer = android.view.Choreographer.getInstance();
+    		choreographer = Choreographer.getInstance();
     		running = false;
     	}
 
