@@ -311,9 +311,6 @@ final class HttpDownloader {
                         | NullPointerException | IOException e) {
                     e.printStackTrace();
                 } finally {
-                    if (fileOutputStream != null) {
-                        fileOutputStream.close();
-                    }
                     if (inputStream != null) {
                         inputStream.close();
                     }
@@ -327,7 +324,8 @@ final class HttpDownloader {
             e.printStackTrace();
         } finally {
             this.connection.disconnect();
-            // Also closes the file on the paths that end before the body is read.
+            // The file is closed here once, on every path, including those that end before the
+            // body is read.
             if (fileOutputStream != null) {
                 try {
                     fileOutputStream.close();
